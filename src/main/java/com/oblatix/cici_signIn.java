@@ -157,25 +157,25 @@ public class cici_signIn extends BT_frag_base {
                 if (Integer.parseInt(cici_appDelegate.rootApp.getRootUser().getAccountMinutesAvail()) > 0 && Integer.parseInt(cici_appDelegate.rootApp.getRootUser().getAccountMinutesUsed()) > 0) {
                     float percUsed = (Integer.parseInt(cici_appDelegate.rootApp.getRootUser().getAccountMinutesUsed()) * 100) / Integer.parseInt(cici_appDelegate.rootApp.getRootUser().getAccountMinutesAvail());
                     if (percUsed > 99)  { percAvailableInfo = "100%"; imgName = "perc_100.png"; }
-                    if (percUsed > 94)  { percAvailableInfo = "95%"; imgName = "perc_95.png"; }
-                    if (percUsed > 89)  { percAvailableInfo = "90%"; imgName = "perc_90.png"; }
-                    if (percUsed > 84)  { percAvailableInfo = "85%"; imgName = "perc_85.png"; }
-                    if (percUsed > 79)  { percAvailableInfo = "80%"; imgName = "perc_80.png"; }
-                    if (percUsed > 74)  { percAvailableInfo = "75%"; imgName = "perc_75.png"; }
-                    if (percUsed > 69)  { percAvailableInfo = "70%"; imgName = "perc_70.png"; }
-                    if (percUsed > 64)  { percAvailableInfo = "65%"; imgName = "perc_65.png"; }
-                    if (percUsed > 59)  { percAvailableInfo = "60%"; imgName = "perc_60.png"; }
-                    if (percUsed > 54)  { percAvailableInfo = "60%"; imgName = "perc_60.png"; }
-                    if (percUsed > 49)  { percAvailableInfo = "50%"; imgName = "perc_50.png"; }
-                    if (percUsed > 44)  { percAvailableInfo = "45%"; imgName = "perc_45.png"; }
-                    if (percUsed > 39)  { percAvailableInfo = "40%"; imgName = "perc_40.png"; }
-                    if (percUsed > 34)  { percAvailableInfo = "35%"; imgName = "perc_35.png"; }
-                    if (percUsed > 29)  { percAvailableInfo = "30%"; imgName = "perc_30.png"; }
-                    if (percUsed > 24)  { percAvailableInfo = "25%"; imgName = "perc_25.png"; }
-                    if (percUsed > 19)  { percAvailableInfo = "20%"; imgName = "perc_20.png"; }
-                    if (percUsed > 14)  { percAvailableInfo = "15%"; imgName = "perc_15.png"; }
-                    if (percUsed > 9)   { percAvailableInfo = "10%"; imgName = "perc_10.png"; }
-                    if (percUsed > 5)   { percAvailableInfo = "5%";  imgName = "perc_5.png"; }
+                    else if (percUsed > 94)  { percAvailableInfo = "95%"; imgName = "perc_95.png"; }
+                    else if (percUsed > 89)  { percAvailableInfo = "90%"; imgName = "perc_90.png"; }
+                    else if (percUsed > 84)  { percAvailableInfo = "85%"; imgName = "perc_85.png"; }
+                    else if (percUsed > 79)  { percAvailableInfo = "80%"; imgName = "perc_80.png"; }
+                    else if (percUsed > 74)  { percAvailableInfo = "75%"; imgName = "perc_75.png"; }
+                    else if (percUsed > 69)  { percAvailableInfo = "70%"; imgName = "perc_70.png"; }
+                    else if (percUsed > 64)  { percAvailableInfo = "65%"; imgName = "perc_65.png"; }
+                    else if (percUsed > 59)  { percAvailableInfo = "60%"; imgName = "perc_60.png"; }
+                    else if (percUsed > 54)  { percAvailableInfo = "60%"; imgName = "perc_60.png"; }
+                    else if (percUsed > 49)  { percAvailableInfo = "50%"; imgName = "perc_50.png"; }
+                    else if (percUsed > 44)  { percAvailableInfo = "45%"; imgName = "perc_45.png"; }
+                    else if (percUsed > 39)  { percAvailableInfo = "40%"; imgName = "perc_40.png"; }
+                    else if (percUsed > 34)  { percAvailableInfo = "35%"; imgName = "perc_35.png"; }
+                    else if (percUsed > 29)  { percAvailableInfo = "30%"; imgName = "perc_30.png"; }
+                    else if (percUsed > 24)  { percAvailableInfo = "25%"; imgName = "perc_25.png"; }
+                    else if (percUsed > 19)  { percAvailableInfo = "20%"; imgName = "perc_20.png"; }
+                    else if (percUsed > 14)  { percAvailableInfo = "15%"; imgName = "perc_15.png"; }
+                    else if (percUsed > 9)   { percAvailableInfo = "10%"; imgName = "perc_10.png"; }
+                    else if (percUsed > 5)   { percAvailableInfo = "5%";  imgName = "perc_5.png"; }
                 }
 
                 if (cici_appDelegate.rootApp.getRootUser().getAvatarFileName().length()>1) {

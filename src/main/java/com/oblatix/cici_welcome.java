@@ -293,79 +293,79 @@ public class cici_welcome extends BT_frag_base {
 					imgName = "perc_100.png";
 					percAvailableInfo = "100%";
 				}
-				if (percUsed > 94) {
+				else if (percUsed > 94) {
 					imgName = "perc_95.png";
 					percAvailableInfo = "95%";
 				}
-				if (percUsed > 89) {
+				else if (percUsed > 89) {
 					imgName = "perc_90.png";
 					percAvailableInfo = "90%";
 				}
-				if (percUsed > 84) {
+				else if (percUsed > 84) {
 					imgName = "perc_85.png";
 					percAvailableInfo = "85%";
 				}
-				if (percUsed > 79) {
+				else if (percUsed > 79) {
 					imgName = "perc_80.png";
 					percAvailableInfo = "80%";
 				}
-				if (percUsed > 74) {
+				else if (percUsed > 74) {
 					imgName = "perc_75.png";
 					percAvailableInfo = "75%";
 				}
-				if (percUsed > 69) {
+				else if (percUsed > 69) {
 					imgName = "perc_70.png";
 					percAvailableInfo = "70%";
 				}
-				if (percUsed > 64) {
+				else if (percUsed > 64) {
 					imgName = "perc_65.png";
 					percAvailableInfo = "65%";
 				}
-				if (percUsed > 59) {
+				else if (percUsed > 59) {
 					imgName = "perc_60.png";
 					percAvailableInfo = "60%";
 				}
-				if (percUsed > 54) {
+				else if (percUsed > 54) {
 					imgName = "perc_60.png";
 					percAvailableInfo = "60%";
 				}
-				if (percUsed > 49) {
+				else if (percUsed > 49) {
 					imgName = "perc_50.png";
 					percAvailableInfo = "50%";
 				}
-				if (percUsed > 44) {
+				else if (percUsed > 44) {
 					imgName = "perc_45.png";
 					percAvailableInfo = "45%";
 				}
-				if (percUsed > 39) {
+				else if (percUsed > 39) {
 					imgName = "perc_40.png";
 					percAvailableInfo = "40%";
 				}
-				if (percUsed > 34) {
+				else if (percUsed > 34) {
 					imgName = "perc_35.png";
 					percAvailableInfo = "35%";
 				}
-				if (percUsed > 29) {
+				else if (percUsed > 29) {
 					imgName = "perc_30.png";
 					percAvailableInfo = "30%";
 				}
-				if (percUsed > 24) {
+				else if (percUsed > 24) {
 					imgName = "perc_25.png";
 					percAvailableInfo = "25%";
 				}
-				if (percUsed > 19) {
+				else if (percUsed > 19) {
 					imgName = "perc_20.png";
 					percAvailableInfo = "20%";
 				}
-				if (percUsed > 14) {
+				else if (percUsed > 14) {
 					imgName = "perc_15.png";
 					percAvailableInfo = "15%";
 				}
-				if (percUsed > 9) {
+				else if (percUsed > 9) {
 					imgName = "perc_10.png";
 					percAvailableInfo = "10%";
 				}
-				if (percUsed > 5) {
+				else if (percUsed > 5) {
 					imgName = "perc_5.png";
 					percAvailableInfo = "5%";
 				}
