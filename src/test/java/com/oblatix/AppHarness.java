@@ -1,0 +1,119 @@
+package com.oblatix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.oblatix.server.ApiStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.function.BooleanSupplier;
+
+/** Starts the app as its host does, against the API stand-in on 127.0.0.1, and drives it as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+    protected ApiStandIn api;
+    protected ActivityController<BT_activity_main> controller;
+    protected BT_activity_main activity;
+
+    @Before
+    public void startApp() throws Exception {
+        // A new process starts with the activity's statics at their first values.
+        setStatic("isFirstLoad", true);
+        setStatic("selNavIndex", -1);
+        BT_activity_main.dataIsLoading = false;
+        BT_activity_main.progressSpinner = null;
+        api = ApiStandIn.start();
+        cici_appDelegate.appApiURL = api.url();
+        controller = Robolectric.buildActivity(BT_activity_main.class).setup();
+        activity = controller.get();
+        waitFor(() -> !BT_activity_main.dataIsLoading && BT_activity_main.progressSpinner == null);
+    }
+
+    @After
+    public void stopApi() {
+        api.stop();
+    }
+
+    private static void setStatic(String name, Object value) throws Exception {
+        java.lang.reflect.Field f = BT_activity_main.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Runs the main looper, giving background work time, until the condition holds (10 s at most). */
+    protected void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; screen: " + title());
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    protected void waitForTitle(String title) {
+        waitFor(() -> title.equals(title()));
+    }
+
+    protected String title() {
+        return String.valueOf(BT_activity_main.toolbar.getTitle());
+    }
+
+    protected Object screen() {
+        return BT_activity_main.mFragmentManager.findFragmentByTag("currentFrag");
+    }
+
+    protected <T extends View> T view(int id) {
+        return activity.findViewById(id);
+    }
+
+    protected void type(int id, String text) {
+        ((TextView) view(id)).setText(text);
+    }
+
+    protected void tap(int id) {
+        view(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A test's own call to the stand-in, as another device would make it. */
+    protected String callApi(String command, String... pairs) throws Exception {
+        StringBuilder url = new StringBuilder(api.url() + "/?command=" + command);
+        for (int i = 0; i + 1 < pairs.length; i += 2) {
+            url.append('&').append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+        }
+        try (InputStream in = new URL(url.toString()).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    protected void createUser(String email, String password) throws Exception {
+        callApi("userCreate", "firstName", "Ann", "lastName", "Lee", "email", email, "mobileCountryCode", "1",
+                "mobile", "5550100", "password", password, "confirmPassword", password);
+    }
+
+    /** Signs in through the sign-in screen and waits for the dashboard. */
+    protected void signIn(String email, String password) {
+        type(R.id.txtEmail, email);
+        type(R.id.txtPassword, password);
+        tap(R.id.btnSubmit);
+        waitForTitle("Dashboard");
+    }
+
+    protected void signedInUser() throws Exception {
+        createUser("ann@example.com", "secret1");
+        signIn("ann@example.com", "secret1");
+    }
+}
