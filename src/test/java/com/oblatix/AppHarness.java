@@ -29,16 +29,20 @@ public abstract class AppHarness {
 
     @Before
     public void startApp() throws Exception {
-        // A new process starts with the activity's statics at their first values.
+        api = ApiStandIn.start();
+        cici_appDelegate.appApiURL = api.url();
+        launch();
+        waitFor(() -> !BT_activity_main.dataIsLoading && BT_activity_main.progressSpinner == null);
+    }
+
+    /** Launches BT_activity_main as a new process would (its statics at their first values), without waiting. */
+    protected void launch() throws Exception {
         setStatic("isFirstLoad", true);
         setStatic("selNavIndex", -1);
         BT_activity_main.dataIsLoading = false;
         BT_activity_main.progressSpinner = null;
-        api = ApiStandIn.start();
-        cici_appDelegate.appApiURL = api.url();
         controller = Robolectric.buildActivity(BT_activity_main.class).setup();
         activity = controller.get();
-        waitFor(() -> !BT_activity_main.dataIsLoading && BT_activity_main.progressSpinner == null);
     }
 
     @After
@@ -115,5 +119,38 @@ public abstract class AppHarness {
     protected void signedInUser() throws Exception {
         createUser("ann@example.com", "secret1");
         signIn("ann@example.com", "secret1");
+    }
+
+    /** Taps a row of the drawer's menu. */
+    protected void tapMenu(int itemId) {
+        android.support.design.widget.NavigationView nav = view(R.id.nav_view);
+        nav.findViewWithTag(nav.getMenu().findItem(itemId)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The latest alert (not the spinner) as "title: message", or null. */
+    protected String alert() {
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return d == null || d instanceof android.app.ProgressDialog ? null : shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage();
+    }
+
+    protected String textOf(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    /** The drawable resource an ImageView shows, e.g. "perc_75". */
+    protected String imageName(View image) {
+        return activity.getResources().getResourceEntryName(shadowOf(((android.widget.ImageView) image).getDrawable()).getCreatedFromResId());
+    }
+
+    /** The shown list's rows, each "title|subtitle". */
+    protected java.util.List<String> listRows() {
+        android.widget.ListView list = view(R.id.listView);
+        java.util.List<String> r = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            r.add(((TextView) v.findViewById(R.id.txtTitle)).getText() + "|" + ((TextView) v.findViewById(R.id.txtSubtitle)).getText());
+        }
+        return r;
     }
 }
