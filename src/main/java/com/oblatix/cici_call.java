@@ -43,11 +43,11 @@ public class cici_call extends BT_frag_base {
      */
     public boolean callInProgress = false;
     /**
-     * Read by btnSpeakerClick to choose the icon and label. Only the declaration sets it.
+     * Read by btnSpeakerClick to choose the icon and label. Each tap flips it.
      */
     public boolean isSpeaker = false;
     /**
-     * Read by btnMuteClick to choose the icon and label. Only the declaration sets it.
+     * Read by btnMuteClick to choose the icon and label. Each tap flips it.
      */
     public boolean isMuted = false;
 
@@ -241,13 +241,13 @@ public class cici_call extends BT_frag_base {
         BT_debugger.showIt(fragmentName + ":btnSpeakerClick");
         //toggle speaker...
         if (isSpeaker) {
-            // isSpeaker picks which icon and label show. This method does not change isSpeaker.
             btnSpeaker.setImageDrawable(getResources().getDrawable(R.drawable.icon_recording_off));
             lblSpeaker.setText("Speaker Off");
         } else {
             btnSpeaker.setImageDrawable(getResources().getDrawable(R.drawable.icon_recording_on));
             lblSpeaker.setText("Speaker ON");
         }
+        isSpeaker = !isSpeaker;
     }
 
 
@@ -257,8 +257,8 @@ public class cici_call extends BT_frag_base {
     public void btnMuteClick() {
         BT_debugger.showIt(fragmentName + ":btnMuteClick");
         //toggle mute...
+        isMuted = !isMuted;
         if (isMuted) {
-            // isMuted picks which icon and label show. This method does not change isMuted.
             btnMute.setImageDrawable(getResources().getDrawable(R.drawable.icon_speaker_on));
             lblMuted.setText("Muted");
         } else {

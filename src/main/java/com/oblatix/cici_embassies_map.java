@@ -328,7 +328,7 @@ public class cici_embassies_map extends BT_frag_base implements OnMapReadyCallba
         super.onDestroyView();
         SupportMapFragment f = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.mapFragment);
         if (f != null)
-            getFragmentManager().beginTransaction().remove(f).commit();
+            getChildFragmentManager().beginTransaction().remove(f).commit();
     }
 
     /**

@@ -210,8 +210,7 @@ public class cici_promoCode extends BT_frag_base {
 
     /**
      * Sends useURL as a plain GET and hands back the body with newlines stripped. On failure it
-     * returns the previous value of the static apiResults, which can be an earlier response and
-     * not an empty string.
+     * returns an empty string.
      */
     private class APITask extends AsyncTask<String, Void, String> {
         @Override
@@ -221,6 +220,7 @@ public class cici_promoCode extends BT_frag_base {
             URL url;
             // the URL carries the session token, so only the command is logged
             BT_debugger.showIt(fragmentName + ": APITask command: " + apiCommand);
+            apiResults = "";
 
             try {
                 // Open up and read data from web link using HTTP GET
@@ -379,6 +379,8 @@ public class cici_promoCode extends BT_frag_base {
                                 ((BT_activity_main)getActivity()).txtPercent.setText(percAvailableInfo);
                                 ((BT_activity_main)getActivity()).txtUsed.setText(cici_appDelegate.rootApp.getRootUser().getAccountMinutesUsed() + " Minutes Used");
                                 ((BT_activity_main)getActivity()).txtRemaining.setText(cici_appDelegate.rootApp.getRootUser().getAccountMinutesAvail() + " Minutes Remaining");
+                            } else {
+                                errorMessage = objResultsData.getString("message");
                             }
                         }
                     }

@@ -332,6 +332,7 @@ public class cici_register extends BT_frag_base implements AdapterView.OnItemSel
 
             // The request URL carries the password, so only the command is logged
             BT_debugger.showIt(fragmentName + ": APITask command: " + apiCommand);
+            apiResults = "";
 
             try
             {

@@ -34,8 +34,12 @@ public class CallTest extends AppHarness {
         assertNotNull(BT_activity_main.progressSpinner);
         tap(R.id.btnSpeaker);
         assertEquals("Speaker ON", textOf(R.id.lblSpeaker));
+        tap(R.id.btnSpeaker);
+        assertEquals("Speaker Off", textOf(R.id.lblSpeaker));
         tap(R.id.btnMute);
-        assertNotEquals("Mute", textOf(R.id.lblMuted));
+        assertEquals("Muted", textOf(R.id.lblMuted));
+        tap(R.id.btnMute);
+        assertEquals("Unmuted", textOf(R.id.lblMuted));
         assertNull(alert());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertTrue(alert(), alert().startsWith("Unknown Device: There was a problem routing your call"));

@@ -56,6 +56,8 @@ public class DrawerTest extends AppHarness {
         tapRow("Account", "Account", cici_account.class);
         tapRow("Redeem Promo Code", "Redeem Promo Code", cici_promoCode.class);
         tapRow("Dashboard", "Dashboard", cici_welcome.class);
+        android.view.Menu m = ((android.support.design.widget.NavigationView) view(R.id.nav_view)).getMenu();
+        for (int i = 0; i < m.size(); i++) assertEquals(m.getItem(i).getTitle().toString(), i == 0, m.getItem(i).isChecked());
         tapRow("Sign Out", "Sign-In Required", cici_signIn.class);
         assertEquals("You have been signed out", ShadowToast.getTextOfLatestToast());
         assertFalse(cici_appDelegate.rootApp.getRootUser().getIsLoggedIn());

@@ -64,6 +64,11 @@ public class EmbassiesTest extends AppHarness {
         BT_activity_main.toolbar.findViewWithTag(101).performClick();
         waitFor(() -> listRows().size() == 5 && BT_activity_main.progressSpinner == null);
         assertEquals("U.S. Embassy|Tokyo", listRows().get(3));
+        activity.onBackPressed();
+        waitFor(() -> screen() instanceof cici_embassies_map && pin("Tokyo") != null);
+        assertNull(pin("Old Town"));
+        BT_activity_main.toolbar.findViewWithTag(101).performClick();
+        waitFor(() -> screen() instanceof cici_embassies && listRows().size() == 5);
         ((ListView) view(R.id.listView)).performItemClick(null, 3, 3);
         assertWebPage("Tokyo", "https://jp.usembassy.gov/");
     }

@@ -65,8 +65,15 @@ public class PromoAndCreditTest extends AppHarness {
         send(R.id.btnRedeem, "TRAVEL30");
         assertEquals("0 Minutes Used, 30 Minutes Remaining, 100% perc_100", header());
         send(R.id.btnRedeem, "TRAVEL30");
+        assertEquals("Something isn't right?: You already redeemed this promo code.", alert());
         assertEquals("0 Minutes Used, 30 Minutes Remaining, 100% perc_100", header());
         assertTrue(callApi("userLogIn", "email", "ann@example.com", "password", "secret1").contains("\"accountMinutesAvail\":\"30\""));
+        api.addPromoCode("TRAVEL10", "Ten free minutes", 10);
+        send(R.id.btnGetInfo, "TRAVEL10");
+        api.stop();
+        send(R.id.btnRedeem, "TRAVEL10");
+        assertTrue(alert(), alert().startsWith("Promo Code Error: "));
+        assertEquals("0 Minutes Used, 30 Minutes Remaining, 100% perc_100", header());
     }
 
     @Test

@@ -60,6 +60,18 @@ public class RegisterTest extends AppHarness {
         assertEquals("93", u.getMobileCountryCode());
         assertNotNull(BT_activity_main.toolbar.getNavigationIcon());
         assertTrue(callApi("userLogIn", "email", "bea@example.com", "password", "pw2").contains(u.getUserGuid()));
+        tapMenu(R.id.nav_signOut);
+        waitForTitle("Sign-In Required");
+        api.stop();
+        openForm();
+        waitFor(() -> "+1".equals(textOf(R.id.txtMobileCountryCode)));
+        fill("Cal", "Roe", "cal@example.com", "5550124", "pw3", "pw3");
+        ShadowAlertDialog.reset();
+        tap(R.id.btnSubmit);
+        waitFor(() -> BT_activity_main.progressSpinner == null);
+        assertNull(alert());
+        assertFalse(u.getIsLoggedIn());
+        assertEquals("Create Account", title());
     }
 
     @Test

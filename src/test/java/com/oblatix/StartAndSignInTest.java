@@ -78,7 +78,6 @@ public class StartAndSignInTest extends AppHarness {
 
     @Test
     public void offlinePaths() throws Exception {
-        cici_register.apiResults = ""; // a new process
         api.stop();
         type(R.id.txtEmail, "ann@example.com");
         type(R.id.txtPassword, "secret1");
