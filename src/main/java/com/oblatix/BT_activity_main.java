@@ -248,8 +248,8 @@ public class BT_activity_main extends AppCompatActivity
                     percAvailableInfo = "60%";
                 }
                 else if (percUsed > 54){
-                    imgName = "perc_60.png";
-                    percAvailableInfo = "60%";
+                    imgName = "perc_55.png";
+                    percAvailableInfo = "55%";
                 }
                 else if (percUsed > 49){
                     imgName = "perc_50.png";
@@ -287,7 +287,7 @@ public class BT_activity_main extends AppCompatActivity
                     imgName = "perc_10.png";
                     percAvailableInfo = "10%";
                 }
-                else if (percUsed > 5){
+                else {
                     imgName = "perc_5.png";
                     percAvailableInfo = "5%";
                 }
@@ -366,7 +366,7 @@ public class BT_activity_main extends AppCompatActivity
             case R.id.nav_dashboard:
                 selNavIndex = 0;
                 fragName = "cici_welcome";
-                fragTitle = "cici_welcome";
+                fragTitle = "Dashboard";
                 break;
             case R.id.nav_emergency:
                 selNavIndex = 1;
@@ -693,9 +693,10 @@ public class BT_activity_main extends AppCompatActivity
             try {
                 URL url = new URL(useURL);
                 urlConnection = (HttpURLConnection) url.openConnection();
-				// Only the connect phase has a 15000 ms limit, and no read timeout is set. A
-				// SocketTimeoutException here ends in the same empty result as any other failure.
+				// Connecting and reading each have a 15000 ms limit. A SocketTimeoutException here
+				// ends in the same empty result as any other failure.
 				urlConnection.setConnectTimeout(15000);
+				urlConnection.setReadTimeout(15000);
                 InputStream in = urlConnection.getInputStream();
                 InputStreamReader isw = new InputStreamReader(in);
                 BufferedReader reader = new BufferedReader(isw);
@@ -727,8 +728,8 @@ public class BT_activity_main extends AppCompatActivity
 		protected void onPostExecute(String result){
 			BT_debugger.showIt("BT_activity_main:APITask onPostExecute RESULT: " + result);
 			// Results of length 0 or 1 take the offline branch below. Anything longer is parsed as
-			// JSON, and a parse failure is swallowed by the empty catch, so that case still
-			// reaches the dashboard or sign-in routing.
+			// JSON, and a parse failure is only logged by the catch, so that case still reaches
+			// the dashboard or sign-in routing.
 			if (result.length() > 1){
 				String errorMessage = "";
 				try {
@@ -763,8 +764,8 @@ public class BT_activity_main extends AppCompatActivity
 							haveAppData = true;
 
 							// Expects the fragment tagged "currentFrag" to be a BT_frag_base. If
-							// it is missing or of another type, the exception lands in the empty
-							// catch after the user has already been marked logged in.
+							// it is missing or of another type, the exception lands in the catch
+							// after the user has already been marked logged in.
 							BT_frag_base currentFrag = (BT_frag_base) mFragmentManager.findFragmentByTag("currentFrag");
 							currentFrag.dataWasRefreshedInParentActivity();
 						} else {
@@ -772,6 +773,7 @@ public class BT_activity_main extends AppCompatActivity
 						}
 					}
 				} catch (Exception e) {
+					BT_debugger.showIt("BT_activity_main onPostExecute EXCEPTION: " + e.toString());
 				}
 				// These resets run whether or not parsing succeeded, as long as the result was
 				// longer than one character.
@@ -835,8 +837,8 @@ public class BT_activity_main extends AppCompatActivity
 			                percAvailableInfo = "60%";
 			            }
 			            else if (percUsed > 54){
-			                imgName = "perc_60.png";
-			                percAvailableInfo = "60%";
+			                imgName = "perc_55.png";
+			                percAvailableInfo = "55%";
 			            }
 			            else if (percUsed > 49){
 			                imgName = "perc_50.png";
@@ -874,7 +876,7 @@ public class BT_activity_main extends AppCompatActivity
 			                imgName = "perc_10.png";
 			                percAvailableInfo = "10%";
 			            }
-			            else if (percUsed > 5){
+			            else {
 			                imgName = "perc_5.png";
 			                percAvailableInfo = "5%";
 			            }
@@ -910,6 +912,7 @@ public class BT_activity_main extends AppCompatActivity
 					loadFragmentWithTitle(fnGetFragmentWithType("cici_signIn"), "Sign-In Required");
 				}
 			} else {
+				dataIsLoading = false;
 				hideProgress();
 				// Pops the current entry synchronously before pushing the offline screen, the same
 				// way as the success path.

@@ -98,7 +98,7 @@ public class cici_account extends BT_frag_base implements AdapterView.OnItemSele
                     String dialCode = lang.getString("dial_code");
                     String imgName = lang.getString("code").toLowerCase();
                     if(imgName.equals("do")) imgName = "dob"; // the image for code "do" is named "dob"
-                    if(tmpPreloadCountryCode.equals(dialCode.replace("+", ""))) {
+                    if(tmpPreloadCountryCode.replace("+", "").equals(dialCode.replace("+", ""))) {
                         selectedIndex = i;
                     }
                     countryNames.add(countryName);
@@ -245,12 +245,16 @@ public class cici_account extends BT_frag_base implements AdapterView.OnItemSele
     private class APITask extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... urls) {
             BT_debugger.showIt(fragmentName + ": APITask doInBackground");
-            // the URL carries the password and session token, so only the command is logged
+            // the request carries the password and session token, so only the command is logged
             BT_debugger.showIt(fragmentName + ": APITask command: " + apiCommand);
             apiResults = "";
             try {
-                URL website = new URL(useURL);
+                // the query goes in a POST body, so the password and session token stay out of the URL
+                URL website = new URL(useURL.substring(0, useURL.indexOf('?')));
                 HttpURLConnection urlConnection = (HttpURLConnection) website.openConnection();
+                urlConnection.setReadTimeout(15000);
+                urlConnection.setDoOutput(true);
+                urlConnection.getOutputStream().write(useURL.substring(useURL.indexOf('?') + 1).getBytes("UTF-8"));
                 InputStream in = urlConnection.getInputStream();
                 InputStreamReader isw = new InputStreamReader(in);
                 BufferedReader r = new BufferedReader(isw);
@@ -272,7 +276,8 @@ public class cici_account extends BT_frag_base implements AdapterView.OnItemSele
             BT_activity_main activity = ((BT_activity_main)getActivity());
             BT_activity_main.hideProgress();
             if(result.length() > 1) {
-                String errorMessage = "";
+                // stays unless the reply is read as a saved user or as the server's own message
+                String errorMessage = "Your account information could not be saved. Please try again.";
                 try {
                     JSONObject objRaw = new JSONObject(result.toString());
                     if(objRaw!=null) {
@@ -297,6 +302,7 @@ public class cici_account extends BT_frag_base implements AdapterView.OnItemSele
                                 cici_appDelegate.rootApp.getRootUser().setAccountCredit(objResultsData.getString("accountCredit"));
                                 cici_appDelegate.rootApp.getRootUser().setAccountMinutesUsed(objResultsData.getString("accountMinutesUsed"));
                                 cici_appDelegate.rootApp.getRootUser().setAccountMinutesAvail(objResultsData.getString("accountMinutesAvail"));
+                                errorMessage = "";
                             } else {
                                 // error
                                 errorMessage = objResultsData.getString("message");
@@ -304,7 +310,9 @@ public class cici_account extends BT_frag_base implements AdapterView.OnItemSele
                         }
                     }
                 } catch (Exception e) {
+                    BT_debugger.showIt(fragmentName + " onPostExecute EXCEPTION: " + e.toString());
                 }
+                if (activity == null) return; // the screen was left while the request ran
                 if(errorMessage.length()<1) {
                     // no error message from the server
                     showAlert("Saved", "Your account information has been updated.");
@@ -315,6 +323,7 @@ public class cici_account extends BT_frag_base implements AdapterView.OnItemSele
             } else {
                 // Device is OFFLINE
                 BT_activity_main.hideProgress();
+                if (activity == null) return; // the screen was left while the request ran
                 showAlert("Changes not saved", "Something went wrong while trying connecting to the network. Make sure your device is online then try again.");
                 BT_debugger.showIt(fragmentName + " onPostExecute results.length DEVICE OFFLINE");
             }

@@ -210,8 +210,8 @@ public class cici_advisories extends BT_frag_base {
             }
             BT_item theItem = (BT_item) mData.get(position);
             try {
-                holder.titleView.setText(theItem.getJsonObject().getString("title"));
-                holder.subtitleView.setText(theItem.getJsonObject().getString("pubDate"));
+                holder.titleView.setText(theItem.getJsonObject().optString("title"));
+                holder.subtitleView.setText(theItem.getJsonObject().optString("pubDate"));
             } catch (Exception e){
 
             }
@@ -251,7 +251,8 @@ public class cici_advisories extends BT_frag_base {
             //Respond to the download of data
             BT_debugger.showIt(fragmentName + ":handleMessage");
             BT_activity_main.hideProgress();
-            parseScreenData();
+            // a screen left meanwhile shows the saved file when it opens again
+            if (getActivity() != null) parseScreenData();
         }
     };
 

@@ -50,7 +50,7 @@ public class cici_advisory extends BT_frag_base {
                     emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
                     emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, mt.getBody());
                     emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mt.getSubject());
-                    emailIntent.putExtra(android.content.Intent.EXTRA_CC, mt.getCc());
+                    if (mt.getCc() != null) emailIntent.putExtra(android.content.Intent.EXTRA_CC, new String[]{mt.getCc()});
                     emailIntent.setType("message/rfc822");
                     startActivity(emailIntent);
                     return true;
@@ -111,6 +111,7 @@ public class cici_advisory extends BT_frag_base {
             title = screenData.getJsonObject().getString("title");
             html = screenData.getJsonObject().getString("html");
         } catch (Exception e) {
+            BT_debugger.showIt(fragmentName + ":onResume EXCEPTION " + e.toString());
 
         }
         String useHTML = "<html>";

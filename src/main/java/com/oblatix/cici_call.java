@@ -145,6 +145,9 @@ public class cici_call extends BT_frag_base {
     @Override
     public void onDestroy() {
         BT_debugger.showIt(fragmentName + ":onDestroy");
+        // A countdown still running would end on a detached fragment, so it ends here with its spinner.
+        timerHandler.removeCallbacks(timerRunnable);
+        if (callInProgress) BT_activity_main.hideProgress();
         thisScreensView = null;
         super.onDestroy();
     }
@@ -217,8 +220,7 @@ public class cici_call extends BT_frag_base {
                 alertSecs = 3;
                 //hide progress bar
                 BT_activity_main activity = (BT_activity_main)getActivity();
-                // getActivity() is null if the fragment is detached when the last tick runs. The
-                // cast and call then fail.
+                // onDestroy removes a pending tick, so the fragment is still attached here.
                 activity.hideProgress();
                 //TODO: CHECK RESULT -- IF ERROR SHOW THIS
                 showAlert("Unknown Device","There was a problem routing your call, we could not identify your device. Contact Bluefield Language Services for more information.");

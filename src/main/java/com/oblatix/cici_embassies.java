@@ -143,7 +143,8 @@ public class cici_embassies extends BT_frag_base {
             BT_debugger.showIt(fragmentName + ":handleMessage");
             // Hidden before parsing, so the spinner clears even if parsing finds nothing.
             BT_activity_main.hideProgress();
-            parseScreenData();
+            // A screen left meanwhile shows the saved file when it opens again.
+            if (getActivity() != null) parseScreenData();
         }
     }; //end handler for screen data
 
@@ -467,9 +468,9 @@ public class cici_embassies extends BT_frag_base {
                 // Every row has the same fixed title. Only the subtitle, the city, changes from
                 // row to row.
                 holder.titleView.setText("U.S. Embassy");
-                // A missing "city" throws, and the catch below ignores it. A recycled row then
-                // keeps the city from the item it showed before.
-                holder.subtitleView.setText(theItem.getJsonObject().getString("city"));
+                // A missing "city" shows as empty, so a recycled row never keeps the city of the
+                // item it showed before.
+                holder.subtitleView.setText(theItem.getJsonObject().optString("city"));
             } catch (Exception e) {
             }
 

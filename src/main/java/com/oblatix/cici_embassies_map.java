@@ -332,9 +332,9 @@ public class cici_embassies_map extends BT_frag_base implements OnMapReadyCallba
     }
 
     /**
-     * Reads the cached JSON into items and puts one pin per located item on googleMap. Does
-     * nothing if the cache file is missing. It uses googleMap directly, so the map must already be
-     * ready. It hides the progress indicator first, because refresh() shows it.
+     * Reads the cached JSON into items and puts one pin per located item on googleMap, in place of
+     * the pins before. Does nothing if the cache file is missing. It uses googleMap directly, so the
+     * map must already be ready. It hides the progress indicator first, because refresh() shows it.
      */
     public void parseScreenData() {
 
@@ -346,8 +346,11 @@ public class cici_embassies_map extends BT_frag_base implements OnMapReadyCallba
 
             String screenData = BT_fileManager.readTextFileFromCache(saveAsFileName);
             JSONArray dataItems = null;
-            // Cleared so repeat calls do not append duplicate items.
+            // Cleared, with the pins, so repeat calls do not add duplicates.
             items.clear();
+            markers.clear();
+            markerIndexes.clear();
+            googleMap.clear();
 
 
             // Malformed JSON is only logged. Items added before the failure stay in the list.
@@ -427,7 +430,7 @@ public class cici_embassies_map extends BT_frag_base implements OnMapReadyCallba
                     MarkerOptions tmpMarkerOptions = new MarkerOptions()
                             .position(new LatLng(Double.parseDouble(tmpLatitude), Double.parseDouble(tmpLongitude)))
                             .title(BT_strings.getJsonPropertyValue(thisLocation.getJsonObject(), "city", ""))
-                            .snippet(BT_strings.getJsonPropertyValue(thisLocation.getJsonObject(), "U.S. Embassy", ""))
+                            .snippet("U.S. Embassy")
                             .draggable(false)
                             .icon(BitmapDescriptorFactory.fromResource(pinGraphicResId));
 
@@ -659,7 +662,8 @@ public class cici_embassies_map extends BT_frag_base implements OnMapReadyCallba
             BT_debugger.showIt(fragmentName + ":handleMessage");
 
             BT_activity_main.hideProgress();
-            parseScreenData();
+            // Without a ready map there is nowhere to put pins yet; onMapReady draws them.
+            if (googleMap != null) parseScreenData();
 
 
         }

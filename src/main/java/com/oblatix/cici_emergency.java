@@ -184,6 +184,7 @@ public class cici_emergency extends BT_frag_base {
                 cursor.moveToFirst();
                 String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                 String number = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                cursor.close();
                 BT_debugger.showIt("CONTACT NAME: " + name);
                 BT_debugger.showIt("CONTACT NUMBER: " + number);
                 try {
@@ -427,14 +428,15 @@ public class cici_emergency extends BT_frag_base {
                 } catch (JSONException e) {
                 }
             }
-            useURL += "&alertNumbers=" + nums;
+            useURL += "&alertNumbers=" + Uri.encode(nums); // a "+" left bare would reach the server as a space
 
             BT_debugger.showIt(fragmentName + ": doInBackground " + apiCommand);
             try {
                 URL url = new URL(useURL);
                 urlConnection = (HttpURLConnection) url.openConnection();
-                // Only the connect phase has a 5 s limit. Reading has no timeout set here.
+                // Connecting has a 5 s limit and reading a 15 s one.
                 urlConnection.setConnectTimeout(5000);
+                urlConnection.setReadTimeout(15000);
                 InputStream in = urlConnection.getInputStream();
                 InputStreamReader isw = new InputStreamReader(in);
                 BufferedReader r = new BufferedReader(isw);
@@ -463,29 +465,40 @@ public class cici_emergency extends BT_frag_base {
         @Override
         protected void onPostExecute(String result) {
             BT_debugger.showIt(fragmentName + ":APITask onPostExecute RESULT: " + result);
-            // A result of one character or less counts as a failure. Any longer reply marks the
-            // alert as sent, even if it fails to parse.
+            if (getActivity() == null) { BT_activity_main.hideProgress(); return; } // the screen was left meanwhile
+            // A result of one character or less counts as a failure. A longer reply marks the
+            // alert as sent only when the server answers with a "success" status.
             if (result.length() > 1) {
                 didSendAlert = true;
                 JSONObject objRaw;
+                boolean sent = false;
                 try {
                     objRaw = new JSONObject(result.toString());
                     if (objRaw != null) {
                         if (objRaw.has("response")) {
                             // GET JSON OBJECT
                             objRaw = objRaw.getJSONObject("response");
-                            // Throws if response lacks resultsData. The catch below then skips the
-                            // success dialog, but the progress indicator is still hidden.
+                            // A refusal comes back with another status. A reply that lacks the
+                            // status or resultsData throws, and the catch below leaves sent false.
+                            sent = objRaw.getString("status").equalsIgnoreCase("success");
                             objRaw = objRaw.getJSONObject("resultsData");
                             layoutCounter.setVisibility(View.GONE);
                             layoutList.setVisibility(View.VISIBLE);
-                            showAlert("Alerts Sent", "CiCi sent each of your Emergency Conacts an SMS.");
+                            if (sent) showAlert("Alerts Sent", "CiCi sent each of your Emergency Conacts an SMS.");
                         }
                     }
                 } catch (Exception e) {
+                    BT_debugger.showIt(fragmentName + ":onPostExecute EXCEPTION " + e.toString());
+                    sent = false;
                 }
                 BT_activity_main activity = (BT_activity_main) getActivity();
                 activity.hideProgress();
+                if (!sent) {
+                    didSendAlert = false;
+                    layoutCounter.setVisibility(View.GONE);
+                    layoutList.setVisibility(View.VISIBLE);
+                    showAlert("Error Alerting Contacts", "There was an error sending an alert to your contacts, please make sure your devices is connected to the network.");
+                }
             } else {
                 BT_debugger.showIt(fragmentName + " onPostExecute results.length DEVICE OFFLINE");
                 BT_activity_main activity = (BT_activity_main) getActivity();

@@ -688,8 +688,8 @@ public class cici_interpreters extends BT_frag_base implements AbsListView.OnScr
                     BT_item tmpItem = new BT_item();
 
                     // store values
-                    if (tmpJson.has("itemId")) { tmpItem.setItemId(tmpJson.getString("language")); }
-                    if (tmpJson.has("itemType")) { tmpItem.setItemType(tmpJson.getString("language")); }
+                    if (tmpJson.has("itemId")) { tmpItem.setItemId(tmpJson.getString("itemId")); }
+                    if (tmpJson.has("itemType")) { tmpItem.setItemType(tmpJson.getString("itemType")); }
                     tmpItem.setJsonObject(tmpJson);
 
                     // add to collection
@@ -823,7 +823,7 @@ public class cici_interpreters extends BT_frag_base implements AbsListView.OnScr
             titleView.setText(titleText);
 
             // flag image based on desired language to show
-            if (imgName.length() < 2) { imgName = "el_" + titleText.toLowerCase() + ".png"; }
+            if (imgName.length() < 2) { imgName = ("el_" + titleText.toLowerCase() + ".png").replace(" ", "_"); }
             // Rows always show the _target variant; the _native images are only checked by the
             // verify methods.
             imgName = imgName.replace(".png", "_target.png");

@@ -78,7 +78,7 @@ public class cici_marketCredit extends BT_frag_base {
                 else if(percUsed > 69) { imgName = "perc_70.png"; percAvailableInfo = "70%"; }
                 else if(percUsed > 64) { imgName = "perc_65.png"; percAvailableInfo = "65%"; }
 				else if(percUsed > 59) { imgName = "perc_60.png"; percAvailableInfo = "60%"; }
-				else if(percUsed > 54) { imgName = "perc_60.png"; percAvailableInfo = "60%"; }
+				else if(percUsed > 54) { imgName = "perc_55.png"; percAvailableInfo = "55%"; }
 				else if(percUsed > 49) { imgName = "perc_50.png"; percAvailableInfo = "50%"; }
 				else if(percUsed > 44) { imgName = "perc_45.png"; percAvailableInfo = "45%"; }
 				else if(percUsed > 39) { imgName = "perc_40.png"; percAvailableInfo = "40%"; }
@@ -88,7 +88,7 @@ public class cici_marketCredit extends BT_frag_base {
 				else if(percUsed > 19) { imgName = "perc_20.png"; percAvailableInfo = "20%"; }
 				else if(percUsed > 14) { imgName = "perc_15.png"; percAvailableInfo = "15%"; }
 				else if(percUsed > 9) { imgName = "perc_10.png"; percAvailableInfo = "10%"; }
-				else if(percUsed > 5) { imgName = "perc_5.png"; percAvailableInfo = "5%"; }
+				else { imgName = "perc_5.png"; percAvailableInfo = "5%"; }
 			}
 
 			viewStatsDonut.setImageDrawable(BT_fileManager.getDrawableByName(imgName));

@@ -92,7 +92,7 @@ public class cici_popUpNotification extends BT_frag_base {
                             new String[] { mt.getTo() });
                     intent.putExtra(android.content.Intent.EXTRA_TEXT, mt.getBody());
                     intent.putExtra(android.content.Intent.EXTRA_SUBJECT, mt.getSubject());
-                    intent.putExtra(android.content.Intent.EXTRA_CC, mt.getCc());
+                    if (mt.getCc() != null) intent.putExtra(android.content.Intent.EXTRA_CC, new String[] { mt.getCc() });
                     // With the "message/rfc822" type, the chooser offers only apps that handle
                     // email.
                     intent.setType("message/rfc822");

@@ -226,6 +226,7 @@ public class cici_promoCode extends BT_frag_base {
                 // Open up and read data from web link using HTTP GET
                 url = new URL(useURL);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection.setReadTimeout(15000);
                 InputStream in = urlConnection.getInputStream();
                 InputStreamReader isw = new InputStreamReader(in);
                 BufferedReader r = new BufferedReader(isw);
@@ -254,15 +255,15 @@ public class cici_promoCode extends BT_frag_base {
             // JSON.
             if (result.length() > 1) {
                 // Process Result
-                String errorMessage = "";
+                // stays unless the reply is read as a success or as the server's own message
+                String errorMessage = "Your promo code could not be checked. Please try again.";
                 String minValue = "";
 
                 try {
                     JSONObject objRaw = new JSONObject(result.toString());
                     if (objRaw != null && objRaw.has("response")) {
                         // "response.resultsData" must exist. If it is missing, an exception skips
-                        // to the silent catch, errorMessage stays empty and the success alert is
-                        // still shown.
+                        // to the catch and the error alert is shown.
                         JSONObject objResultsData = objRaw.getJSONObject("response").getJSONObject("resultsData");
 
                         if (apiCommand.equals("getPromoCodeInfo")) {
@@ -271,6 +272,7 @@ public class cici_promoCode extends BT_frag_base {
                                 txtPromoDesc.setText(objResultsData.getString("promoDesc"));
                                 txtMinuteValue.setText("Minutes: " + objResultsData.getString("minuteValue"));
                                 minValue = objResultsData.getString("minuteValue");
+                                errorMessage = "";
                             } else {
                                 errorMessage = objResultsData.getString("message");
                             }
@@ -340,8 +342,8 @@ public class cici_promoCode extends BT_frag_base {
                                         imgName = "perc_60.png";
                                         percAvailableInfo = "60%";
                                     } else if (percUsed > 54) {
-                                        imgName = "perc_60.png";
-                                        percAvailableInfo = "60%";
+                                        imgName = "perc_55.png";
+                                        percAvailableInfo = "55%";
                                     } else if (percUsed > 49) {
                                         imgName = "perc_50.png";
                                         percAvailableInfo = "50%";
@@ -369,7 +371,7 @@ public class cici_promoCode extends BT_frag_base {
                                     } else if (percUsed > 9) {
                                         imgName = "perc_10.png";
                                         percAvailableInfo = "10%";
-                                    } else if (percUsed > 5) {
+                                    } else {
                                         imgName = "perc_5.png";
                                         percAvailableInfo = "5%";
                                     }
@@ -379,16 +381,18 @@ public class cici_promoCode extends BT_frag_base {
                                 ((BT_activity_main)getActivity()).txtPercent.setText(percAvailableInfo);
                                 ((BT_activity_main)getActivity()).txtUsed.setText(cici_appDelegate.rootApp.getRootUser().getAccountMinutesUsed() + " Minutes Used");
                                 ((BT_activity_main)getActivity()).txtRemaining.setText(cici_appDelegate.rootApp.getRootUser().getAccountMinutesAvail() + " Minutes Remaining");
+                                errorMessage = "";
                             } else {
                                 errorMessage = objResultsData.getString("message");
                             }
                         }
                     }
                 } catch (Exception ex) {
+                    BT_debugger.showIt(fragmentName + " onPostExecute EXCEPTION: " + ex.toString());
                 }
 
-                // An empty errorMessage counts as success. That also holds when parsing failed or
-                // the server sent neither "promoDesc" nor "message".
+                if (getActivity() == null) return; // the screen was left while the request ran
+                // An empty errorMessage counts as success.
                 if (errorMessage.length() < 1) {
                     // Success
                     if (apiCommand.equals("getPromoCodeInfo")) {
@@ -405,6 +409,7 @@ public class cici_promoCode extends BT_frag_base {
             } else {
                 // Something went wrong, show message to user
                 ((BT_activity_main)getActivity()).hideProgress();
+                if (getActivity() == null) return; // the screen was left while the request ran
                 showAlert("Promo Code Error", "Something went wrong while trying connecting to the network. Make sure your device is online then try again.");
                 BT_debugger.showIt(fragmentName + " onPostExecute results.length DEVICE OFFLINE");
             }

@@ -330,14 +330,18 @@ public class cici_register extends BT_frag_base implements AdapterView.OnItemSel
 
             HttpURLConnection urlConnection = null;
 
-            // The request URL carries the password, so only the command is logged
+            // The request carries the password, so only the command is logged
             BT_debugger.showIt(fragmentName + ": APITask command: " + apiCommand);
             apiResults = "";
 
             try
             {
-                URL url = new URL(useURL);
+                // The query goes in a POST body, so the password stays out of the URL and the logs.
+                URL url = new URL(useURL.substring(0, useURL.indexOf('?')));
                 urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection.setReadTimeout(15000);
+                urlConnection.setDoOutput(true);
+                urlConnection.getOutputStream().write(useURL.substring(useURL.indexOf('?') + 1).getBytes("UTF-8"));
             }
             catch (Exception ex)
             {
@@ -393,6 +397,7 @@ public class cici_register extends BT_frag_base implements AdapterView.OnItemSel
 
             BT_activity_main mainActivity = (BT_activity_main)getActivity();
             mainActivity.hideProgress();
+            BT_activity_main.dataIsLoading = false;
 
             if (results.length() > 1)
             {
@@ -443,10 +448,11 @@ public class cici_register extends BT_frag_base implements AdapterView.OnItemSel
                 }
                 catch (Exception ex)
                 {
+                    BT_debugger.showIt(fragmentName + " onPostExecute EXCEPTION: " + ex.toString());
                 }
 
 
-
+                if (mainActivity == null) return; // the screen was left while the request ran
 
                 if (cici_appDelegate.rootApp.getRootUser().getIsLoggedIn())
                 {

@@ -61,8 +61,12 @@ public class cici_signIn extends BT_frag_base {
 
             BT_debugger.showIt("cici_signIn: doInBackground usURL: " + useURL.replaceAll("password=[^&]*", "password=***"));
             try {
-                URL url = new URL(useURL);
+                // The query goes in a POST body, so the password stays out of the URL and the logs.
+                URL url = new URL(useURL.substring(0, useURL.indexOf('?')));
                 urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection.setReadTimeout(15000);
+                urlConnection.setDoOutput(true);
+                urlConnection.getOutputStream().write(useURL.substring(useURL.indexOf('?') + 1).getBytes("UTF-8"));
             } catch (Exception ex) {
                 BT_debugger.showIt("cici_signIn: doInBackground EXCEPTION (1): " + ex.toString());
             }
@@ -138,12 +142,14 @@ public class cici_signIn extends BT_frag_base {
 
                     }
                 } catch (Exception ex) {
+                    BT_debugger.showIt(fragmentName + " onPostExecute EXCEPTION: " + ex.toString());
                 }
             }
 
             // Dismiss Spinner / Progress Dialog
             BT_activity_main thisActivity = (BT_activity_main) getActivity();
             thisActivity.hideProgress();
+            if (thisActivity == null) return; // the screen was left while the request ran
             if (loggedInUserGuid.length() > 1) {
                 BT_activity_main.mNavigationDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 BT_activity_main.mToggle.setDrawerIndicatorEnabled(true);
@@ -165,7 +171,7 @@ public class cici_signIn extends BT_frag_base {
                     else if (percUsed > 69)  { percAvailableInfo = "70%"; imgName = "perc_70.png"; }
                     else if (percUsed > 64)  { percAvailableInfo = "65%"; imgName = "perc_65.png"; }
                     else if (percUsed > 59)  { percAvailableInfo = "60%"; imgName = "perc_60.png"; }
-                    else if (percUsed > 54)  { percAvailableInfo = "60%"; imgName = "perc_60.png"; }
+                    else if (percUsed > 54)  { percAvailableInfo = "55%"; imgName = "perc_55.png"; }
                     else if (percUsed > 49)  { percAvailableInfo = "50%"; imgName = "perc_50.png"; }
                     else if (percUsed > 44)  { percAvailableInfo = "45%"; imgName = "perc_45.png"; }
                     else if (percUsed > 39)  { percAvailableInfo = "40%"; imgName = "perc_40.png"; }
@@ -175,7 +181,7 @@ public class cici_signIn extends BT_frag_base {
                     else if (percUsed > 19)  { percAvailableInfo = "20%"; imgName = "perc_20.png"; }
                     else if (percUsed > 14)  { percAvailableInfo = "15%"; imgName = "perc_15.png"; }
                     else if (percUsed > 9)   { percAvailableInfo = "10%"; imgName = "perc_10.png"; }
-                    else if (percUsed > 5)   { percAvailableInfo = "5%";  imgName = "perc_5.png"; }
+                    else { percAvailableInfo = "5%";  imgName = "perc_5.png"; }
                 }
 
                 if (cici_appDelegate.rootApp.getRootUser().getAvatarFileName().length()>1) {

@@ -326,8 +326,8 @@ public class cici_welcome extends BT_frag_base {
 					percAvailableInfo = "60%";
 				}
 				else if (percUsed > 54) {
-					imgName = "perc_60.png";
-					percAvailableInfo = "60%";
+					imgName = "perc_55.png";
+					percAvailableInfo = "55%";
 				}
 				else if (percUsed > 49) {
 					imgName = "perc_50.png";
@@ -365,7 +365,7 @@ public class cici_welcome extends BT_frag_base {
 					imgName = "perc_10.png";
 					percAvailableInfo = "10%";
 				}
-				else if (percUsed > 5) {
+				else {
 					imgName = "perc_5.png";
 					percAvailableInfo = "5%";
 				}

@@ -6,6 +6,8 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 
+import java.util.List;
+
 public class AccountTest extends AppHarness {
 
     void openAccount() throws Exception {
@@ -32,7 +34,17 @@ public class AccountTest extends AppHarness {
         save("Saved: Your account information has been updated.");
         assertEquals("Anna", cici_appDelegate.rootApp.getRootUser().getFirstName());
         assertTrue(BT_fileManager.readTextFileFromCache(cici_appDelegate.cachedConfigDataFileName).contains("\"firstName\":\"Anna\""));
+        List<String> requests = api.requests();
+        assertEquals("POST /api/", requests.get(requests.size() - 1)); // no password or session token in the URL
+        assertNoPasswordInUrls();
         assertTrue(callApi("userLogIn", "email", "ann@example.com", "password", "newpass").contains("\"firstName\":\"Anna\""));
+        cici_appDelegate.rootApp.getRootUser().setMobileCountryCode("+33"); // a server may keep the "+"
+        tapMenu(R.id.nav_dashboard);
+        waitForTitle("Dashboard");
+        tapMenu(R.id.nav_account);
+        waitForTitle("Account");
+        assertEquals("France", ((Spinner) view(R.id.spinnerCountries)).getSelectedItem());
+        waitFor(() -> "+33".equals(textOf(R.id.txtMobileCountryCode)));
     }
 
     @Test
@@ -51,6 +63,8 @@ public class AccountTest extends AppHarness {
         type(R.id.txtConfirmPassword, "two2");
         save("Error Saving: The passwords do not match.");
         assertTrue(callApi("userLogIn", "email", "ann@example.com", "password", "secret1").contains("ann@example.com"));
+        api.replyOnce("userUpdate", "<html>502 Bad Gateway</html>");
+        save("Error Saving: Your account information could not be saved. Please try again.");
         api.stop();
         save("Changes not saved: Something went wrong while trying connecting to the network. Make sure your device is online then try again.");
         assertNull(BT_activity_main.progressSpinner);

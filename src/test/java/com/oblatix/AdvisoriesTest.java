@@ -30,5 +30,12 @@ public class AdvisoriesTest extends AppHarness {
         assertTrue(page, page.contains("<div class='pubDate'>2024-06-25</div>"));
         assertTrue(page, page.contains("<p>Exercise increased caution in France due to terrorism and civil unrest.</p>"));
         assertNull(BT_activity_main.progressSpinner);
+        activity.onBackPressed();
+        waitForTitle("Travel Advisories");
+        try (java.net.Socket hold = holdApi()) {
+            BT_activity_main.toolbar.findViewWithTag(101).performClick();
+            leaveApp();
+        }
+        waitFor(() -> BT_activity_main.progressSpinner == null);
     }
 }

@@ -58,7 +58,11 @@ public abstract class AppHarness {
 
     /** Runs the main looper, giving background work time, until the condition holds (10 s at most). */
     protected void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(condition, 10);
+    }
+
+    protected void waitFor(BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
@@ -92,13 +96,32 @@ public abstract class AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A test's own call to the stand-in, as another device would make it. */
+    /** Keeps the stand-in's one worker on a silent connection: the app's requests wait until it is closed. */
+    protected java.net.Socket holdApi() throws Exception {
+        URL u = new URL(api.url());
+        return new java.net.Socket(u.getHost(), u.getPort());
+    }
+
+    /** The user leaves the app (or turns the phone): the activity and its screens are destroyed. */
+    protected void leaveApp() {
+        controller.pause().stop().destroy();
+    }
+
+    /** No request to the stand-in carried a password in its URL. */
+    protected void assertNoPasswordInUrls() {
+        for (String r : api.requests()) org.junit.Assert.assertFalse(r, r.toLowerCase().contains("password"));
+    }
+
+    /** A test's own call to the stand-in, as another device would make it (its fields in a POST body). */
     protected String callApi(String command, String... pairs) throws Exception {
-        StringBuilder url = new StringBuilder(api.url() + "/?command=" + command);
+        StringBuilder body = new StringBuilder();
         for (int i = 0; i + 1 < pairs.length; i += 2) {
-            url.append('&').append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+            body.append('&').append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
         }
-        try (InputStream in = new URL(url.toString()).openStream()) {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(api.url() + "/?command=" + command).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), "UTF-8");
         }
     }

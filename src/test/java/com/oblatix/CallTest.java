@@ -46,6 +46,12 @@ public class CallTest extends AppHarness {
         assertNull(BT_activity_main.progressSpinner);
         assertEquals(View.GONE, view(R.id.layoutControls).getVisibility());
         assertTrue(view(R.id.btnCall).isEnabled());
+        tap(R.id.btnCall);
+        org.robolectric.shadows.ShadowAlertDialog.reset();
+        leaveApp();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(alert());
+        assertNull(BT_activity_main.progressSpinner);
     }
 
     @Test

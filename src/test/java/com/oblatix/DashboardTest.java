@@ -81,8 +81,8 @@ public class DashboardTest extends AppHarness {
 
     @Test
     public void usagePercentLadderOnDashboardAndDrawer() throws Exception {
-        int[][] pairs = {{45, 60}, {30, 120}, {57, 60}, {13, 20}, {60, 60}, {0, 60}, {0, 0}};
-        String[] want = {"75% perc_75", "25% perc_25", "95% perc_95", "65% perc_65", "100% perc_100", "100% perc_100", "0% perc_5"};
+        int[][] pairs = {{45, 60}, {30, 120}, {57, 60}, {13, 20}, {60, 60}, {0, 60}, {0, 0}, {1, 60}};
+        String[] want = {"75% perc_75", "25% perc_25", "95% perc_95", "65% perc_65", "100% perc_100", "100% perc_100", "0% perc_5", "5% perc_5"};
         for (int i = 0; i < pairs.length; i++) {
             String email = "u" + i + "@example.com", at = pairs[i][0] + "/" + pairs[i][1];
             createUser(email, "secret1");

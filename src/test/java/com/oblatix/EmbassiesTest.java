@@ -51,6 +51,24 @@ public class EmbassiesTest extends AppHarness {
     }
 
     @Test
+    public void noMapAndLeavingWhileLoading() throws Exception {
+        // a phone without a maps key: the map is never asked for
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                .applicationInfo.metaData.remove("com.google.android.maps.v2.API_KEY");
+        signedInUser();
+        tapMenu(R.id.nav_embassies);
+        waitFor(() -> BT_fileManager.doesCachedFileExist("embassies.txt") && BT_activity_main.progressSpinner == null);
+        assertNull(((cici_embassies_map) screen()).mapFragment);
+        BT_activity_main.toolbar.findViewWithTag(101).performClick();
+        waitFor(() -> screen() instanceof cici_embassies && listRows().size() == 5);
+        try (java.net.Socket hold = holdApi()) {
+            BT_activity_main.toolbar.findViewWithTag(101).performClick();
+            leaveApp();
+        }
+        waitFor(() -> BT_activity_main.progressSpinner == null);
+    }
+
+    @Test
     public void listRefreshesAndOpensEmbassyPage() throws Exception {
         signedInUser();
         BT_fileManager.saveTextFileToCache("{\"response\":{\"resultsData\":{\"embassies\":[{\"guid\":\"e9\",\"city\":\"Old Town\","

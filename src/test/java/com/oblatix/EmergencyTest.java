@@ -162,10 +162,36 @@ public class EmergencyTest extends AppHarness {
         assertEquals(shown, counter());
         assertNull(BT_activity_main.progressSpinner);
         assertEquals(List.of(), api.sentTexts());
+        String[] faults = {"Service Unavailable", "{\"response\":{\"status\":\"error\",\"resultsData\":{\"message\":\"Please sign in again.\"}}}"};
+        for (String fault : faults) {
+            api.replyOnce("userSendAlerts", fault);
+            ShadowAlertDialog.reset();
+            reopen();
+            seconds(6);
+            waitFor(() -> String.valueOf(alert()).startsWith("Error Alerting Contacts: There was an error sending"));
+            assertEquals(View.VISIBLE, view(R.id.layoutList).getVisibility());
+            assertEquals(View.GONE, view(R.id.layoutCounter).getVisibility());
+        }
         api.stop();
+        ShadowAlertDialog.reset();
         reopen();
         seconds(6);
         waitFor(() -> String.valueOf(alert()).startsWith("Error Alerting Contacts: There was an error sending"));
         assertNull(BT_activity_main.progressSpinner);
+    }
+
+    @Test
+    public void alertRequestEndsAfterTheAppIsLeft() throws Exception {
+        signedInUser();
+        tap(R.id.btnEmergency);
+        waitForTitle("Emergency");
+        pick(0);
+        reopen();
+        java.net.Socket hold = holdApi();
+        seconds(6);
+        leaveApp();
+        api.stop();
+        hold.close();
+        waitFor(() -> BT_activity_main.progressSpinner == null);
     }
 }

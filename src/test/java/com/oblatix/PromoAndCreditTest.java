@@ -61,6 +61,9 @@ public class PromoAndCreditTest extends AppHarness {
         send(R.id.btnGetInfo, "TRAVEL30");
         send(R.id.btnGetInfo, "NOPE");
         assertEquals("Something isn't right?: The promo code is not valid.", alert());
+        api.replyOnce("getPromoCodeInfo", "<html>502 Bad Gateway</html>");
+        send(R.id.btnGetInfo, "TRAVEL30");
+        assertEquals("Something isn't right?: Your promo code could not be checked. Please try again.", alert());
         assertEquals(View.GONE, view(R.id.layoutRedeem).getVisibility());
         send(R.id.btnRedeem, "TRAVEL30");
         assertEquals("0 Minutes Used, 30 Minutes Remaining, 100% perc_100", header());
@@ -78,10 +81,10 @@ public class PromoAndCreditTest extends AppHarness {
 
     @Test
     public void addCreditBundlesPurchaseFailsAndCancelGoesBack() throws Exception {
-        signedIn(15, 60);
+        signedIn(1, 60);
         tap(R.id.viewStats);
         waitForTitle("Add Credit");
-        assertEquals("25% perc_25 15 Minutes Used 60 Minutes Remaining", textOf(R.id.viewStatsTxtPercent) + " "
+        assertEquals("5% perc_5 1 Minutes Used 60 Minutes Remaining", textOf(R.id.viewStatsTxtPercent) + " "
                 + imageName(view(R.id.viewStatsDonut)) + " " + textOf(R.id.viewStatsTxtUsed) + " " + textOf(R.id.viewStatsTxtRemaining));
         ListView list = view(R.id.listView);
         StringBuilder rows = new StringBuilder();

@@ -59,6 +59,8 @@ public class RegisterTest extends AppHarness {
         assertTrue(u.getIsLoggedIn());
         assertEquals("93", u.getMobileCountryCode());
         assertNotNull(BT_activity_main.toolbar.getNavigationIcon());
+        assertFalse(BT_activity_main.dataIsLoading);
+        assertNoPasswordInUrls();
         assertTrue(callApi("userLogIn", "email", "bea@example.com", "password", "pw2").contains(u.getUserGuid()));
         tapMenu(R.id.nav_signOut);
         waitForTitle("Sign-In Required");
@@ -72,6 +74,19 @@ public class RegisterTest extends AppHarness {
         assertNull(alert());
         assertFalse(u.getIsLoggedIn());
         assertEquals("Create Account", title());
+    }
+
+    @Test
+    public void registerEndsAfterTheAppIsLeft() throws Exception {
+        openForm();
+        waitFor(() -> "+1".equals(textOf(R.id.txtMobileCountryCode)));
+        fill("Bea", "Kim", "bea@example.com", "5550123", "pw2", "pw2");
+        try (java.net.Socket hold = holdApi()) {
+            tap(R.id.btnSubmit);
+            leaveApp();
+        }
+        waitFor(() -> cici_appDelegate.rootApp.getRootUser().getIsLoggedIn() && BT_activity_main.progressSpinner == null);
+        assertFalse(BT_activity_main.dataIsLoading);
     }
 
     @Test

@@ -36,12 +36,18 @@ public class StartAndSignInTest extends AppHarness {
         assertNull(BT_activity_main.toolbar.getNavigationIcon());
         BT_activity_main.openNavDrawer();
         assertFalse(BT_activity_main.mNavigationDrawer.isDrawerOpen(0));
+        try (java.net.Socket hold = holdApi()) {
+            launch();
+            waitFor(() -> "Device Offline?".equals(title()), 25); // a server that never answers times out
+        }
+        assertFalse(BT_activity_main.dataIsLoading);
         api.stop();
         ShadowDialog.reset();
         launch();
         waitForTitle("Device Offline?");
         assertTrue(screen() instanceof cici_offline);
         spinnerCameAndWent();
+        assertFalse(BT_activity_main.dataIsLoading);
         assertEquals("@2018 CiCi v1.4 (layout)", ((TextView) view(R.id.txtVersion)).getText().toString());
     }
 
@@ -59,6 +65,19 @@ public class StartAndSignInTest extends AppHarness {
         assertEquals("Ann", user().getFirstName());
         assertNotNull(BT_activity_main.toolbar.getNavigationIcon());
         assertTrue(BT_fileManager.readTextFileFromCache("cachedAppConfig.txt").contains(user().getUserGuid()));
+        assertNoPasswordInUrls();
+    }
+
+    @Test
+    public void signInEndsAfterTheAppIsLeft() throws Exception {
+        createUser("ann@example.com", "secret1");
+        type(R.id.txtEmail, "ann@example.com");
+        type(R.id.txtPassword, "secret1");
+        try (java.net.Socket hold = holdApi()) {
+            tap(R.id.btnSubmit);
+            leaveApp();
+        }
+        waitFor(() -> user().getIsLoggedIn() && BT_activity_main.progressSpinner == null);
     }
 
     @Test

@@ -92,7 +92,7 @@ public class Fragment {
                 onDestroyView();
                 if (view != null && view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
                 view = null;
-            } else onDestroy();
+            } else { onDestroy(); act = null; } // destroyed, it is detached: getActivity() is null from now on
             st--;
         }
     }

@@ -41,6 +41,12 @@ public class GoogleMap {
 
     public void animateCamera(CameraUpdate update) { }
 
+    public void clear() {
+        markers.clear();
+        spots.clear();
+        if (pins != null) pins.removeAllViews();
+    }
+
     public void setOnMarkerClickListener(OnMarkerClickListener listener) { this.listener = listener; }
 
     public Marker addMarker(MarkerOptions options) {
