@@ -200,7 +200,6 @@ public class cici_account extends BT_frag_base implements AdapterView.OnItemSele
         if(mobileCountryCode.length()<1) {pass = false; message += "Mobile Country Code required\n";}
         if(mobile.length() <1) {pass = false; message += "Mobile Phone required\n";}
         if(pass) {
-            BT_activity_main activity = ((BT_activity_main)getActivity());
             BT_activity_main.showProgress();
             InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(txtPassword.getWindowToken(), 0);

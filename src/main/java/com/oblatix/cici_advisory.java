@@ -28,8 +28,7 @@ public class cici_advisory extends BT_frag_base {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         thisScreensView = inflater.inflate(R.layout.cici_advisory, container, false);
-        BT_activity_main activity = (BT_activity_main) getActivity();
-        activity.showProgress();
+        BT_activity_main.showProgress();
 
         webView = (WebView) thisScreensView.findViewById(R.id.webView);
 
@@ -61,15 +60,13 @@ public class cici_advisory extends BT_frag_base {
 
             public void onPageFinished(WebView view, String url) {
                 BT_debugger.showIt(fragmentName + ":onPageFinished finished Loading: " + url);
-                BT_activity_main activity = (BT_activity_main) getActivity();
-                activity.hideProgress();
+                BT_activity_main.hideProgress();
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 BT_debugger.showIt(fragmentName + ":onReceivedError ERROR loading url: " + failingUrl + " Description: " + description);
-                BT_activity_main activity = (BT_activity_main) getActivity();
-                activity.hideProgress();
+                BT_activity_main.hideProgress();
             }
         });
         return thisScreensView;
@@ -97,8 +94,7 @@ public class cici_advisory extends BT_frag_base {
         imgIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BT_activity_main activity = (BT_activity_main) getActivity();
-                activity.showInfoScreen();
+                BT_activity_main.showInfoScreen();
             }
         });
         Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams((Gravity.CENTER_VERTICAL | Gravity.RIGHT));
@@ -132,8 +128,7 @@ public class cici_advisory extends BT_frag_base {
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadDataWithBaseURL("", useHTML, "text/html", "UTF-8", "");
-        BT_activity_main activity = (BT_activity_main) getActivity();
-        activity.hideProgress();
+        BT_activity_main.hideProgress();
     }
 
     @Override

@@ -183,8 +183,7 @@ public class cici_call extends BT_frag_base {
                 btnCall.setImageDrawable(getResources().getDrawable(R.drawable.icon_call_end));
                 layoutControls.setVisibility(View.VISIBLE);
                 //show progress bar
-                BT_activity_main activity = (BT_activity_main)getActivity();
-                activity.showProgress();
+                BT_activity_main.showProgress();
                 //start the countdown timer
                 timerHandler.postDelayed(timerRunnable, 0);
             }
@@ -219,9 +218,8 @@ public class cici_call extends BT_frag_base {
                 //reset secs
                 alertSecs = 3;
                 //hide progress bar
-                BT_activity_main activity = (BT_activity_main)getActivity();
                 // onDestroy removes a pending tick, so the fragment is still attached here.
-                activity.hideProgress();
+                BT_activity_main.hideProgress();
                 //TODO: CHECK RESULT -- IF ERROR SHOW THIS
                 showAlert("Unknown Device","There was a problem routing your call, we could not identify your device. Contact Bluefield Language Services for more information.");
                 btnCall.setImageDrawable(getResources().getDrawable(R.drawable.icon_call_start));

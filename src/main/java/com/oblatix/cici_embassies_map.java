@@ -283,9 +283,9 @@ public class cici_embassies_map extends BT_frag_base implements OnMapReadyCallba
             public void onClick(View v) {
 
                 // Tapping the icon opens the list screen for the same embassies.
-                Fragment frag = ((BT_activity_main) getActivity()).fnGetFragmentWithType("cici_embassies");
+                Fragment frag = BT_activity_main.fnGetFragmentWithType("cici_embassies");
 
-                ((BT_activity_main) getActivity()).loadFragmentWithTitle(frag, "U.S. Embassies");
+                BT_activity_main.loadFragmentWithTitle(frag, "U.S. Embassies");
 
             }
         });

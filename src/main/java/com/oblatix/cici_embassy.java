@@ -71,7 +71,7 @@ public class cici_embassy extends BT_frag_base {
             @Override
             public void onClick(View v) {
 
-                ((BT_activity_main) getActivity()).showInfoScreen();
+                BT_activity_main.showInfoScreen();
 
             }
         });

@@ -73,8 +73,7 @@ public class cici_emergency extends BT_frag_base {
                 btnCancelAlert.setVisibility(View.GONE);
                 // The cast assumes the host activity is BT_activity_main. The progress indicator
                 // shown here is hidden again in onPostExecute.
-                BT_activity_main activity = (BT_activity_main) getActivity();
-                activity.showProgress();
+                BT_activity_main.showProgress();
                 alertContacts();
             }
         }
@@ -235,8 +234,7 @@ public class cici_emergency extends BT_frag_base {
         imgIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BT_activity_main activity = (BT_activity_main) getActivity();
-                activity.showInfoScreen();
+                BT_activity_main.showInfoScreen();
             }
         });
         Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
@@ -491,8 +489,7 @@ public class cici_emergency extends BT_frag_base {
                     BT_debugger.showIt(fragmentName + ":onPostExecute EXCEPTION " + e.toString());
                     sent = false;
                 }
-                BT_activity_main activity = (BT_activity_main) getActivity();
-                activity.hideProgress();
+                BT_activity_main.hideProgress();
                 if (!sent) {
                     didSendAlert = false;
                     layoutCounter.setVisibility(View.GONE);
@@ -501,8 +498,7 @@ public class cici_emergency extends BT_frag_base {
                 }
             } else {
                 BT_debugger.showIt(fragmentName + " onPostExecute results.length DEVICE OFFLINE");
-                BT_activity_main activity = (BT_activity_main) getActivity();
-                activity.hideProgress();
+                BT_activity_main.hideProgress();
                 showAlert("Error Alerting Contacts", "There was an error sending an alert to your contacts, please make sure your devices is connected to the network.");
             }
         }

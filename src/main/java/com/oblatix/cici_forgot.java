@@ -53,8 +53,7 @@ public class cici_forgot extends BT_frag_base {
         imgIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BT_activity_main activity = (BT_activity_main) getActivity();
-                activity.showInfoScreen();
+                BT_activity_main.showInfoScreen();
             }
         });
         // Pinned right and vertically centred, with a 20 px right margin.

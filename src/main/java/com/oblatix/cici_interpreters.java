@@ -177,8 +177,6 @@ public class cici_interpreters extends BT_frag_base implements AbsListView.OnScr
         imgIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BT_activity_main activity = (BT_activity_main) getActivity();
-                // showInfoScreen is static; the activity cast above is not used by the call.
                 BT_activity_main.showInfoScreen();
             }
         });
@@ -460,7 +458,6 @@ public class cici_interpreters extends BT_frag_base implements AbsListView.OnScr
         if (useLon.length() < 1) { }
 
         // build the list in the background
-        BT_activity_main activity = (BT_activity_main) getActivity();
         // The spinner is hidden by the delayed thread in showTopTenAfterDelay, three seconds after
         // the list is rebuilt.
         BT_activity_main.showProgress();
@@ -646,7 +643,6 @@ public class cici_interpreters extends BT_frag_base implements AbsListView.OnScr
                 }
 
                 // hide progress
-                BT_activity_main activity = (BT_activity_main) getActivity();
                 // Called from this background thread, not the UI thread.
                 BT_activity_main.hideProgress();
             }
@@ -770,7 +766,6 @@ public class cici_interpreters extends BT_frag_base implements AbsListView.OnScr
         // clear list
         myListView.invalidate();
 
-        BT_activity_main activity = (BT_activity_main) getActivity();
         // Hides the spinner even when parsing failed.
         BT_activity_main.hideProgress();
     }

@@ -110,7 +110,7 @@ public class cici_promoCode extends BT_frag_base {
         imgIcon.setClickable(true);
         imgIcon.setOnClickListener(new ImageView.OnClickListener() {
             public void onClick(View v) {
-                ((BT_activity_main)getActivity()).showInfoScreen();
+                BT_activity_main.showInfoScreen();
             }
         });
         Toolbar.LayoutParams layoutParams=new Toolbar.LayoutParams(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
@@ -137,7 +137,7 @@ public class cici_promoCode extends BT_frag_base {
         }
 
         if (pass) {
-            ((BT_activity_main)getActivity()).showProgress();
+            BT_activity_main.showProgress();
 
             ((InputMethodManager) getActivity().getSystemService("input_method"))
                     .hideSoftInputFromWindow(txtPromoCode.getWindowToken(), 0);
@@ -179,7 +179,7 @@ public class cici_promoCode extends BT_frag_base {
         String message = "";
 
         if (pass) {
-            ((BT_activity_main)getActivity()).showProgress();
+            BT_activity_main.showProgress();
 
             ((InputMethodManager) getActivity().getSystemService("input_method"))
                     .hideSoftInputFromWindow(txtPromoCode.getWindowToken(), 0);
@@ -249,7 +249,7 @@ public class cici_promoCode extends BT_frag_base {
         protected void onPostExecute(String result) {
             BT_debugger.showIt(fragmentName + ":APITask onPostExecute RESULT: " + result);
 
-            ((BT_activity_main)getActivity()).hideProgress();
+            BT_activity_main.hideProgress();
 
             // A body of 0 or 1 characters is treated as no network. Anything longer is parsed as
             // JSON.
@@ -408,7 +408,7 @@ public class cici_promoCode extends BT_frag_base {
                 }
             } else {
                 // Something went wrong, show message to user
-                ((BT_activity_main)getActivity()).hideProgress();
+                BT_activity_main.hideProgress();
                 if (getActivity() == null) return; // the screen was left while the request ran
                 showAlert("Promo Code Error", "Something went wrong while trying connecting to the network. Make sure your device is online then try again.");
                 BT_debugger.showIt(fragmentName + " onPostExecute results.length DEVICE OFFLINE");

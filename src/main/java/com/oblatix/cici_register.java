@@ -203,8 +203,7 @@ public class cici_register extends BT_frag_base implements AdapterView.OnItemSel
         imageViewDAccountLocked.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BT_activity_main mainActivity = (BT_activity_main)getActivity();
-                mainActivity.showInfoScreen();
+                BT_activity_main.showInfoScreen();
             }
         });
         Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
@@ -265,8 +264,7 @@ public class cici_register extends BT_frag_base implements AdapterView.OnItemSel
         {
 
 
-            BT_activity_main mainActivity = (BT_activity_main)getActivity();
-            mainActivity.showProgress();
+            BT_activity_main.showProgress();
 
             InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(txtPassword.getWindowToken(), 0);
@@ -396,7 +394,7 @@ public class cici_register extends BT_frag_base implements AdapterView.OnItemSel
 
 
             BT_activity_main mainActivity = (BT_activity_main)getActivity();
-            mainActivity.hideProgress();
+            BT_activity_main.hideProgress();
             BT_activity_main.dataIsLoading = false;
 
             if (results.length() > 1)
@@ -484,7 +482,7 @@ public class cici_register extends BT_frag_base implements AdapterView.OnItemSel
             }
             else
             {
-                mainActivity.hideProgress();
+                BT_activity_main.hideProgress();
 
                 BT_debugger.showIt(fragmentName + " onPostExecute results.length DEVICE OFFLINE");
             }

@@ -148,7 +148,7 @@ public class cici_signIn extends BT_frag_base {
 
             // Dismiss Spinner / Progress Dialog
             BT_activity_main thisActivity = (BT_activity_main) getActivity();
-            thisActivity.hideProgress();
+            BT_activity_main.hideProgress();
             if (thisActivity == null) return; // the screen was left while the request ran
             if (loggedInUserGuid.length() > 1) {
                 BT_activity_main.mNavigationDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -211,8 +211,7 @@ public class cici_signIn extends BT_frag_base {
                 getActivity().getSupportFragmentManager().popBackStackImmediate();
 
                 // Load Default Fragment / Screen
-                thisActivity = (BT_activity_main) getActivity();
-                thisActivity.loadFragmentWithTitle(BT_activity_main.fnGetFragmentWithType("cici_welcome"), "Dashboard");
+                BT_activity_main.loadFragmentWithTitle(BT_activity_main.fnGetFragmentWithType("cici_welcome"), "Dashboard");
 
 
             } else {
@@ -294,8 +293,7 @@ public class cici_signIn extends BT_frag_base {
         imgIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BT_activity_main thisActivity = (BT_activity_main) getActivity();
-                thisActivity.showInfoScreen();
+                BT_activity_main.showInfoScreen();
             }
         });
 
@@ -308,8 +306,7 @@ public class cici_signIn extends BT_frag_base {
 
     public void fnForgot() {
         BT_debugger.showIt(fragmentName + ":fnForgot");
-        BT_activity_main thisActivity = (BT_activity_main) getActivity();
-        thisActivity.loadFragmentWithTitle(BT_activity_main.fnGetFragmentWithType("cici_forgot"), "Forgot Reset Password");
+        BT_activity_main.loadFragmentWithTitle(BT_activity_main.fnGetFragmentWithType("cici_forgot"), "Forgot Reset Password");
 
 
     }
@@ -317,8 +314,7 @@ public class cici_signIn extends BT_frag_base {
     public void fnCreate() {
         BT_debugger.showIt(fragmentName + ":fnCreate");
         BT_debugger.showIt(fragmentName + ":fnForgot");
-        BT_activity_main thisActivity = (BT_activity_main) getActivity();
-        thisActivity.loadFragmentWithTitle(BT_activity_main.fnGetFragmentWithType("cici_register"), "Create Account");
+        BT_activity_main.loadFragmentWithTitle(BT_activity_main.fnGetFragmentWithType("cici_register"), "Create Account");
 
 
     }
@@ -344,8 +340,7 @@ public class cici_signIn extends BT_frag_base {
 
         if (validationCheckPassed) {
 
-            BT_activity_main thisActivity = (BT_activity_main) getActivity();
-            thisActivity.showProgress();
+            BT_activity_main.showProgress();
 
             // Hide Keyboard
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -65,12 +65,8 @@ public class cici_welcome extends BT_frag_base {
 		btnEmergency = (Button) thisScreensView.findViewById(R.id.btnEmergency);
 		btnEmergency.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				BT_activity_main fnMain = (BT_activity_main) getActivity();
-				// Looks up the screen by type through the activity. The activity is cast again
-				// before loading, so both casts require BT_activity_main as the host.
-				Fragment frag = fnMain.fnGetFragmentWithType("cici_emergency");
-				BT_activity_main fnMain2 = (BT_activity_main) getActivity();
-				fnMain2.loadFragmentWithTitle(frag, "Emergency");
+				Fragment frag = BT_activity_main.fnGetFragmentWithType("cici_emergency");
+				BT_activity_main.loadFragmentWithTitle(frag, "Emergency");
 			}
 		});
 		// #########	CALL BUTTON 	  ###################//
@@ -207,10 +203,8 @@ public class cici_welcome extends BT_frag_base {
 		// Opens the full interpreter list for languages that have no button here.
 		txtMoreLanguages.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				BT_activity_main fnMain = (BT_activity_main) getActivity();
-				Fragment frag = fnMain.fnGetFragmentWithType("cici_interpreters");
-				BT_activity_main fnMain2 = (BT_activity_main) getActivity();
-				fnMain2.loadFragmentWithTitle(frag, "Find Interpreters");
+				Fragment frag = BT_activity_main.fnGetFragmentWithType("cici_interpreters");
+				BT_activity_main.loadFragmentWithTitle(frag, "Find Interpreters");
 			}
 		});
 		
@@ -259,8 +253,7 @@ public class cici_welcome extends BT_frag_base {
 		imgIcon.setClickable(true);
 		imgIcon.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				BT_activity_main mainApp = (BT_activity_main) getActivity();
-				mainApp.showInfoScreen();
+				BT_activity_main.showInfoScreen();
 			}
 		});
 		// Pins the icon to the right edge of the toolbar, centered vertically, with a 20 pixel
