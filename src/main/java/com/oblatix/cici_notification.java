@@ -1,6 +1,7 @@
 package com.oblatix;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.MailTo;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -47,7 +48,7 @@ public class cici_notification extends BT_frag_base {
 		}
 
 		this.webView = (WebView) thisScreensView.findViewById(R.id.webView);
-		this.webView.setBackgroundColor(0x00000000);
+		this.webView.setBackgroundColor(Color.TRANSPARENT);
 		this.webView.setInitialScale(0);
 		this.webView.getSettings().setJavaScriptEnabled(true);
 		this.webView.getSettings().setSupportZoom(false);

@@ -1,6 +1,7 @@
 package com.oblatix;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.MailTo;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -64,7 +65,7 @@ public class cici_popUpNotification extends BT_frag_base {
         webView = (WebView) thisScreensView.findViewById(R.id.webView);
         // A transparent background lets the layout behind the view show through until the page
         // paints its own white body.
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         // A scale of 0 leaves the initial zoom to the WebView's default.
         webView.setInitialScale(0);
 

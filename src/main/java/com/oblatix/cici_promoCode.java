@@ -1,5 +1,6 @@
 package com.oblatix;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -139,7 +140,7 @@ public class cici_promoCode extends BT_frag_base {
         if (pass) {
             BT_activity_main.showProgress();
 
-            ((InputMethodManager) getActivity().getSystemService("input_method"))
+            ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
                     .hideSoftInputFromWindow(txtPromoCode.getWindowToken(), 0);
 
             apiCommand = "getPromoCodeInfo";
@@ -181,7 +182,7 @@ public class cici_promoCode extends BT_frag_base {
         if (pass) {
             BT_activity_main.showProgress();
 
-            ((InputMethodManager) getActivity().getSystemService("input_method"))
+            ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
                     .hideSoftInputFromWindow(txtPromoCode.getWindowToken(), 0);
 
             apiCommand = "redeemPromoCode";

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.LayoutRes;
 import android.support.annotation.NonNull;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
@@ -457,7 +458,7 @@ public class cici_register extends BT_frag_base implements AdapterView.OnItemSel
                     showAlert("Registration Successful", "CiCi welcomes you. Use the top-left navigation icon to load features.");
 
                     // Unlock the navigation drawer
-                    BT_activity_main.mNavigationDrawer.setDrawerLockMode(0);
+                    BT_activity_main.mNavigationDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                     BT_activity_main.mToggle.setDrawerIndicatorEnabled(true);
 
                     // Exit Screen
