@@ -61,7 +61,7 @@ public class cici_advisories extends BT_frag_base {
         ImageView imgIcon = new ImageView(BT_activity_main.toolbar.getContext());
         imgIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         imgIcon.setImageResource(R.drawable.bt_refresh_white);
-        imgIcon.setTag(Integer.valueOf(101));
+        imgIcon.setTag(101);
         imgIcon.setClickable(true);
         imgIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -208,7 +208,7 @@ public class cici_advisories extends BT_frag_base {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            BT_item theItem = (BT_item) mData.get(position);
+            BT_item theItem = mData.get(position);
             try {
                 holder.titleView.setText(theItem.getJsonObject().optString("title"));
                 holder.subtitleView.setText(theItem.getJsonObject().optString("pubDate"));

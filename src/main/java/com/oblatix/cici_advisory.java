@@ -89,7 +89,7 @@ public class cici_advisory extends BT_frag_base {
         ImageView imgIcon = new ImageView(BT_activity_main.toolbar.getContext());
         imgIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         imgIcon.setImageResource(R.drawable.cici_info);
-        imgIcon.setTag(Integer.valueOf(101));
+        imgIcon.setTag(101);
         imgIcon.setClickable(true);
         imgIcon.setOnClickListener(new View.OnClickListener() {
             @Override

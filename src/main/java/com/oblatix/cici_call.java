@@ -56,7 +56,7 @@ public class cici_call extends BT_frag_base {
     // This method runs when the fragment is created
     //===============================================================================================
     @Override
-    public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The views below must come from this layout, because the click handlers and timer use
         // them directly.
         thisScreensView = inflater.inflate(R.layout.cici_call, container, false);

@@ -284,7 +284,7 @@ public class cici_embassies extends BT_frag_base {
         BT_activity_main.showProgress();
 
         //new handler will cause the results to be parsed into the screen below
-        downloadScreenDataWorker = new cici_embassies.DownloadScreenDataWorker();
+        downloadScreenDataWorker = new DownloadScreenDataWorker();
         downloadScreenDataWorker.setDownloadURL(useURL);
         downloadScreenDataWorker.setSaveAsFileName(this.saveAsFileName);
         // The flag is set before start so the worker shows as running from launch until its run

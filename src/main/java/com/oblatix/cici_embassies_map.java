@@ -438,7 +438,7 @@ public class cici_embassies_map extends BT_frag_base implements OnMapReadyCallba
                     markers.add(tmpMarker);
                     // The value is i, the item's index, so that clicks and details look up items
                     // directly.
-                    markerIndexes.put(tmpMarker.getId().toString(), i);
+                    markerIndexes.put(tmpMarker.getId(), i);
 
                 }
 
@@ -450,7 +450,7 @@ public class cici_embassies_map extends BT_frag_base implements OnMapReadyCallba
                 public boolean onMarkerClick(Marker marker) {
 
                     // Uses the id-to-index map filled above to find the tapped item.
-                    int markerIndex = markerIndexes.get(marker.getId().toString());
+                    int markerIndex = markerIndexes.get(marker.getId());
 
                     BT_debugger.showIt(fragmentName + ":OnMarkerClickListener Marker Index: " + markerIndex);
 

@@ -71,8 +71,7 @@ public class cici_emergency extends BT_frag_base {
             } else {
                 txtCounter.setText("...");
                 btnCancelAlert.setVisibility(View.GONE);
-                // The cast assumes the host activity is BT_activity_main. The progress indicator
-                // shown here is hidden again in onPostExecute.
+                // The progress indicator shown here is hidden again in onPostExecute.
                 BT_activity_main.showProgress();
                 alertContacts();
             }

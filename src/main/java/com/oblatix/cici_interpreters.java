@@ -282,7 +282,7 @@ public class cici_interpreters extends BT_frag_base implements AbsListView.OnScr
             }
 
         } catch (Exception ex) {
-            BT_debugger.showIt((fragmentName + ":verifyMasterLanguageImages EXCEPTION trying to parse JSON data? ERROR: " + ex.toString()));
+            BT_debugger.showIt(fragmentName + ":verifyMasterLanguageImages EXCEPTION trying to parse JSON data? ERROR: " + ex.toString());
         }
     }
 
@@ -358,7 +358,7 @@ public class cici_interpreters extends BT_frag_base implements AbsListView.OnScr
             }
 
         } catch (Exception ex) {
-            BT_debugger.showIt((fragmentName + ":verifyLocalLanguages EXCEPTION (2) trying to parse JSON data? ERROR: " + ex.toString()));
+            BT_debugger.showIt(fragmentName + ":verifyLocalLanguages EXCEPTION (2) trying to parse JSON data? ERROR: " + ex.toString());
         }
     }
 

@@ -107,7 +107,7 @@ public class cici_promoCode extends BT_frag_base {
         imgIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         imgIcon.setImageResource(R.drawable.cici_info);
         // The tag 101 lets other code pick this icon out of the toolbar's children.
-        imgIcon.setTag(Integer.valueOf(101));
+        imgIcon.setTag(101);
         imgIcon.setClickable(true);
         imgIcon.setOnClickListener(new ImageView.OnClickListener() {
             public void onClick(View v) {
