@@ -237,8 +237,6 @@ public class cici_embassies extends BT_frag_base {
 
                         //get title and other parts of json data
                         String title = BT_strings.getJsonPropertyValue(selData.getJsonObject(), "city", "");
-                        // The country value is read but not used.
-                        BT_strings.getJsonPropertyValue(selData.getJsonObject(), "country", "");
 
                         //load web view
                         BT_debugger.showIt(fragmentName + "OnItemClickListener");
@@ -443,7 +441,6 @@ public class cici_embassies extends BT_frag_base {
         public View getView(int position, View convertView, ViewGroup parent)
         {
             ViewHolder holder = null;
-            getItemViewType(position);
 
             if (convertView == null) {
                 holder = new ViewHolder();

@@ -100,7 +100,7 @@ public class cici_emergency extends BT_frag_base {
     ListView listView = null;
 
     /**
-     * Never read in the code shown here.
+     * Never read.
      */
     boolean isFirstLoad = true;
     boolean didSendAlert = false;

@@ -254,8 +254,7 @@ public class cici_interpreters extends BT_frag_base implements AbsListView.OnScr
         // parse data and check each language's images
         try {
             // parse JSON into object
-            JSONObject obj = null;
-            obj = new JSONObject(localLangsData);
+            JSONObject obj = new JSONObject(localLangsData);
 
             if (obj.has("items")) {
                 JSONArray langs = obj.getJSONArray("items");
@@ -299,8 +298,7 @@ public class cici_interpreters extends BT_frag_base implements AbsListView.OnScr
         // parse data and check each city's language images
         try {
             // parse JSON into object
-            JSONObject obj = null;
-            obj = new JSONObject(localLangsData);
+            JSONObject obj = new JSONObject(localLangsData);
 
             if (obj.has("cityLanguages")) {
                 JSONArray cities = obj.getJSONArray("cityLanguages");
@@ -398,8 +396,7 @@ public class cici_interpreters extends BT_frag_base implements AbsListView.OnScr
 
                 try {
                     // parse JSON into object
-                    JSONObject obj = null;
-                    obj = new JSONObject(cityData);
+                    JSONObject obj = new JSONObject(cityData);
 
                     if (obj.has("cityLanguages")) {
                         JSONArray cities = obj.getJSONArray("cityLanguages");
@@ -740,8 +737,7 @@ public class cici_interpreters extends BT_frag_base implements AbsListView.OnScr
                         // either makes parsing fail, and the call screen then gets an item with no
                         // JSON object.
                         String json = "{\"screenTitle\":\"Call Interpreter\", \"language\":\"" + language + "\", \"dialNumber\":\"" + number + "\"}";
-                        JSONObject obj = null;
-                        obj = new JSONObject(json);
+                        JSONObject obj = new JSONObject(json);
                         tmpItem.setJsonObject(obj);
                     } catch (Exception ex) {
                         BT_debugger.showIt(fragmentName + " Lanuage EXCEPTION: " + ex.toString());

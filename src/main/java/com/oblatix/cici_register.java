@@ -355,13 +355,12 @@ public class cici_register extends BT_frag_base implements AdapterView.OnItemSel
                 InputStreamReader isw = new InputStreamReader(in);
 
                 BufferedReader _bufferedReader = new BufferedReader(isw);
-                String line, newData = null;
+                String line;
                 StringBuilder stringResults = new StringBuilder();
                 while ((line = _bufferedReader.readLine()) != null) {
                     stringResults.append(line);
                 }
-                newData = stringResults.toString();
-                apiResults = newData;
+                apiResults = stringResults.toString();
                 in.close();
 
 
