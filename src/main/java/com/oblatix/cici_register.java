@@ -196,12 +196,12 @@ public class cici_register extends BT_frag_base implements AdapterView.OnItemSel
         String tbTitle = "Create Account";
         BT_activity_main.toolbar.setTitle(tbTitle);
 
-        ImageView imageViewDAccountLocked = new ImageView(BT_activity_main.toolbar.getContext());
-        imageViewDAccountLocked.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        imageViewDAccountLocked.setImageResource(R.drawable.cici_info);
-        imageViewDAccountLocked.setTag(101);
-        imageViewDAccountLocked.setClickable(true);
-        imageViewDAccountLocked.setOnClickListener(new View.OnClickListener() {
+        ImageView imgIcon = new ImageView(BT_activity_main.toolbar.getContext());
+        imgIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        imgIcon.setImageResource(R.drawable.cici_info);
+        imgIcon.setTag(101);
+        imgIcon.setClickable(true);
+        imgIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 BT_activity_main.showInfoScreen();
@@ -209,7 +209,7 @@ public class cici_register extends BT_frag_base implements AdapterView.OnItemSel
         });
         Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         layoutParams.setMargins( 0,0,20,0 );
-        BT_activity_main.toolbar.addView(imageViewDAccountLocked, layoutParams);
+        BT_activity_main.toolbar.addView(imgIcon, layoutParams);
     }
 
 
