@@ -150,47 +150,6 @@ public class cici_embassies_map extends BT_frag_base implements OnMapReadyCallba
         }
 
 
-        try {
-
-            int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(cici_appDelegate.getApplication());
-
-            // Showing status
-            if (status == ConnectionResult.SUCCESS) {
-
-                // Google Play Services is available
-                deviceHasGooglePlayServices = true;
-
-            }
-
-        } catch (Exception e) {
-
-            // Google Play Services not in project
-            projectHasGooglePlayServicesReference = false;
-            BT_debugger.showIt(fragmentName + ":onCreateView EXCEPTION (1) " + e.toString());
-
-        }
-
-
-        try {
-
-            int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(cici_appDelegate.getApplication());
-
-            // Showing status
-            if (status == ConnectionResult.SUCCESS) {
-
-                // Google Play Services is available
-                deviceHasGooglePlayServices = true;
-
-            }
-
-        } catch (Exception e) {
-
-            // Google Play Services not in project
-            projectHasGooglePlayServicesReference = false;
-            BT_debugger.showIt(fragmentName + ":onCreateView EXCEPTION (1) " + e.toString());
-
-        }
-
         // All three flags must hold before the map fragment is touched.
         if (hasAPIKeyInManifest && deviceHasGooglePlayServices && projectHasGooglePlayServicesReference) {
 
